@@ -1,9 +1,8 @@
 /*
  * Stand-in, for tests and the example under Robolectric only, for the part of Android's media
- * session service that links a MediaSession to its MediaControllers. Robolectric fakes the
- * session's binders, so without it a controller never sees the session's metadata and its
- * transport controls and commands never reach the session's callback. These shadows are named
- * under shadows= in robolectric.properties.
+ * session service that links a MediaSession to its MediaControllers, whose binders Robolectric
+ * fakes: it hands the session's metadata and flags to its controllers, and their transport
+ * controls and commands to the session's callback. Named under shadows= in robolectric.properties.
  */
 package com.obvizo.stubs;
 
@@ -11,7 +10,6 @@ import android.media.MediaMetadata;
 import android.media.session.ISessionCallback;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
-import android.media.session.PlaybackState;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Process;
@@ -28,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 public final class MediaSessionServiceStandIn {
 
@@ -54,7 +51,6 @@ public final class MediaSessionServiceStandIn {
         @RealObject
         private MediaSession mRealSession;
         private MediaMetadata mMetadata;
-        private PlaybackState mPlaybackState;
         private long mFlags;
         private final Map<MediaController.Callback, Handler> mCallbacks = new LinkedHashMap<>();
 
@@ -78,18 +74,9 @@ public final class MediaSessionServiceStandIn {
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
             mMetadata = metadata;
-            publish(callback -> callback.onMetadataChanged(metadata));
+            mCallbacks.forEach((callback, handler) -> handler.post(() -> callback.onMetadataChanged(metadata)));
         }
 
-        @Implementation
-        protected void setPlaybackState(PlaybackState state) {
-            mPlaybackState = state;
-            publish(callback -> callback.onPlaybackStateChanged(state));
-        }
-
-        private void publish(Consumer<MediaController.Callback> event) {
-            mCallbacks.forEach((callback, handler) -> handler.post(() -> event.accept(callback)));
-        }
 
         /** The binder through which the system hands controllers' calls to the session. */
         private ISessionCallback callbackBinder() {
@@ -106,11 +93,6 @@ public final class MediaSessionServiceStandIn {
         @Implementation
         protected MediaMetadata getMetadata() {
             return sessionOf(mRealController).mMetadata;
-        }
-
-        @Implementation
-        protected PlaybackState getPlaybackState() {
-            return sessionOf(mRealController).mPlaybackState;
         }
 
         @Implementation

@@ -10,6 +10,7 @@ import android.support.v4.media.MediaDescriptionCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -46,6 +47,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         mSession.setFlags(MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS);
         mSession.setCallback(new SessionCallback());
         setSessionToken(mSession.getSessionToken());
+        mMediaPlayer = new MediaPlayer();
         try {
             mNotificationManager = new MusicNotificationManager(this);
         } catch (RemoteException e) {
@@ -56,9 +58,7 @@ public class MusicService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy() {
         mNotificationManager.stopNotification();
-        if (mMediaPlayer != null) {
-            mMediaPlayer.release();
-        }
+        mMediaPlayer.release();
         mSession.release();
         super.onDestroy();
     }
@@ -103,8 +103,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 
         // Art that is not cached yet is fetched; setting the metadata again then shows it.
         String thumbnail = extras.getString("__LARGE_THUMBNAIL__");
-        if (thumbnail != null && !thumbnail.isEmpty()
-                && AlbumArtCache.getInstance().getBigImage(thumbnail) == null) {
+        if (!TextUtils.isEmpty(thumbnail) && AlbumArtCache.getInstance().getBigImage(thumbnail) == null) {
             AlbumArtCache.getInstance().fetch(thumbnail, () -> {
                 if (mCurrentIndex == index) {
                     mSession.setMetadata(metadata);
@@ -112,11 +111,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             });
         }
 
-        if (mMediaPlayer == null) {
-            mMediaPlayer = new MediaPlayer();
-        } else {
-            mMediaPlayer.reset();
-        }
+        mMediaPlayer.reset();
         try {
             mMediaPlayer.setDataSource(this, item.getMediaUri());
             mMediaPlayer.prepare();
@@ -125,14 +120,14 @@ public class MusicService extends MediaBrowserServiceCompat {
             return;
         }
         mMediaPlayer.start();
-        setState(PlaybackStateCompat.STATE_PLAYING, mMediaPlayer.getCurrentPosition());
+        setState(PlaybackStateCompat.STATE_PLAYING);
         mNotificationManager.startNotification(extras.getString("__SECTION_ID__"),
                 extras.getString("__PLAYLIST_ID__"));
         // Started, the service outlives its clients as a foreground service must.
         startService(new Intent(this, MusicService.class));
     }
 
-    private void setState(int state, long position) {
+    private void setState(int state) {
         long actions = 0;
         if (mCurrentIndex > 0) {
             actions |= PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS;
@@ -142,7 +137,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         }
         mSession.setPlaybackState(new PlaybackStateCompat.Builder()
                 .setActions(actions)
-                .setState(state, position, 1f)
+                .setState(state, mMediaPlayer.getCurrentPosition(), 1f)
                 .build());
     }
 
@@ -166,7 +161,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onPause() {
             mMediaPlayer.pause();
-            setState(PlaybackStateCompat.STATE_PAUSED, mMediaPlayer.getCurrentPosition());
+            setState(PlaybackStateCompat.STATE_PAUSED);
         }
 
         @Override
@@ -182,7 +177,7 @@ public class MusicService extends MediaBrowserServiceCompat {
         @Override
         public void onStop() {
             mMediaPlayer.stop();
-            setState(PlaybackStateCompat.STATE_STOPPED, mMediaPlayer.getCurrentPosition());
+            setState(PlaybackStateCompat.STATE_STOPPED);
         }
 
         @Override
@@ -190,7 +185,7 @@ public class MusicService extends MediaBrowserServiceCompat {
             // Reset drops the stream and its buffer, so playing again starts afresh.
             if ("ACTION_RESET".equals(action)) {
                 mMediaPlayer.reset();
-                setState(PlaybackStateCompat.STATE_STOPPED, 0);
+                setState(PlaybackStateCompat.STATE_STOPPED);
             }
         }
     }

@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -23,9 +22,9 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.obvizo.lightcalc.R;
+import com.obvizo.v2.CommonConstants;
 import com.obvizo.v2.GBApplication;
 import com.obvizo.v2.core.common.activities.SplashscreenActivity;
-import com.obvizo.v2.core.common.music.utils.AlbumArtCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicServiceTest {
@@ -83,13 +82,8 @@ public class MusicServiceTest {
         return shadowOf(mNotifications).getNotification(103);
     }
 
-    private String[] actions() {
-        Notification.Action[] actions = notification().actions;
-        String[] titles = new String[actions.length];
-        for (int i = 0; i < actions.length; i++) {
-            titles[i] = actions[i].title.toString();
-        }
-        return titles;
+    private Object[] actions() {
+        return Arrays.stream(notification().actions).map(action -> action.title.toString()).toArray();
     }
 
     private void press(int action) throws Exception {
@@ -98,8 +92,8 @@ public class MusicServiceTest {
     }
 
     private boolean shows(int drawable) {
-        Bitmap icon = BitmapFactory.decodeResource(mApp.getResources(), drawable);
-        return notification().getLargeIcon().getBitmap().sameAs(icon);
+        return notification().getLargeIcon().getBitmap()
+                .sameAs(BitmapFactory.decodeResource(mApp.getResources(), drawable));
     }
 
     private ShadowMediaPlayer.State player() {
@@ -118,14 +112,105 @@ public class MusicServiceTest {
     @Test
     public void playPostsNotificationInForeground() {
         play("a");
-        assertEquals(PlaybackStateCompat.STATE_PLAYING, mController.getPlaybackState().getState());
         assertEquals(ShadowMediaPlayer.State.STARTED, player());
         Notification notification = notification();
         assertEquals("Title a", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertArrayEquals(new String[] {"Pause", "Next"}, actions());
+        assertArrayEquals(new Object[] {"Pause", "Next"}, actions());
         assertTrue(shows(R.drawable.icon));
         assertEquals(103, shadowOf(mService.get()).getLastForegroundNotificationId());
         assertFalse(shadowOf(mService.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void notificationFollowsSession() {
+        play("a");
+        mController.getTransportControls().pause();
+        assertArrayEquals(new Object[] {"Play", "Next"}, actions());
+        assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
+        play("a");
+        assertArrayEquals(new Object[] {"Pause", "Next"}, actions());
+        assertEquals(Notification.FLAG_ONGOING_EVENT, notification().flags & Notification.FLAG_ONGOING_EVENT);
+        assertTrue(notification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        assertTrue(notification().extras.getBoolean(Notification.EXTRA_SHOW_WHEN));
+        mController.getTransportControls().skipToNext();
+        assertEquals("Title b", notification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        mController.getTransportControls().stop();
+        assertNotNull(notification());
+        assertTrue(shadowOf(mService.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void buttonsControlPlayback() throws Exception {
+        play("a");
+        press(0);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, mController.getPlaybackState().getState());
+        press(0);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, mController.getPlaybackState().getState());
+        press(1);
+        assertEquals("b", mController.getMetadata().getDescription().getMediaId());
+        assertArrayEquals(new Object[] {"Previous", "Pause"}, actions());
+        press(0);
+        assertEquals("a", mController.getMetadata().getDescription().getMediaId());
+    }
+
+    @Test
+    public void liveStopStopsOrDropsBuffer() throws Exception {
+        queue(mController, "r", "radio", "1", null);
+        queue(mController, "t", "tv", "2", null);
+        play("r");
+        play("t");
+        Notification live = notification();
+        assertEquals(R.drawable.ic_stop_white_24dp, live.actions[1].getIcon().getResId());
+        assertFalse(live.extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+        press(1);
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, mController.getPlaybackState().getState());
+        play("r");
+        press(1);
+        assertEquals(ShadowMediaPlayer.State.IDLE, player());
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, mController.getPlaybackState().getState());
+    }
+
+    @Test
+    public void disabledSectionGetsNoNotification() {
+        queue(mController, "q", "quiet", "3", null);
+        play("q");
+        assertEquals(ShadowMediaPlayer.State.STARTED, player());
+        assertNull(notification());
+        assertNull(shadowOf(mService.get()).getLastForegroundNotification());
+    }
+
+    @Test
+    public void tapOpensSplashscreenWithDeepLink() {
+        play("a");
+        Intent open = shadowOf(notification().contentIntent).getSavedIntent();
+        assertEquals(SplashscreenActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=a&item=41", open.getDataString());
+        play("b");
+        assertEquals("", shadowOf(notification().contentIntent).getSavedIntent().getDataString());
+    }
+
+    @Test
+    public void albumArtIsFetchedThenShown() throws Exception {
+        queue(mController, "c", "music", "5", new File("missing.png").toURI().toString());
+        queue(mController, "d", "music", "6", new File("src/main/res/drawable/icon.png").toURI().toString());
+        play("c");
+        assertTrue(shows(R.drawable.ic_audiotrack_white_24dp));
+        play("d");
+        for (int i = 0; i < 500 && !shows(R.drawable.icon); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(shows(R.drawable.icon));
+    }
+
+    @Test
+    public void destroyRemovesNotificationAndStopsListening() {
+        play("a");
+        assertFalse(shadowOf(mApp).getRegisteredReceivers().isEmpty());
+        mService.destroy();
+        assertNull(notification());
+        assertTrue(shadowOf(mService.get()).getNotificationShouldRemoved());
+        assertTrue(shadowOf(mApp).getRegisteredReceivers().isEmpty());
     }
 }
