@@ -37,6 +37,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,15 +197,21 @@ public class MusicServiceTest {
 
     @Test
     public void albumArtIsFetchedThenShown() throws Exception {
-        queue(mController, "c", "music", "5", new File("missing.png").toURI().toString());
-        queue(mController, "d", "music", "6", new File("src/main/res/drawable/icon.png").toURI().toString());
+        // A pipe holds the fetch back until the test writes the art into it.
+        File art = File.createTempFile("art", ".png");
+        art.delete();
+        new ProcessBuilder("mkfifo", art.getPath()).start().waitFor();
+        queue(mController, "c", "music", "5", art.toURI().toString());
         play("c");
         assertTrue(shows(R.drawable.ic_audiotrack_white_24dp));
-        play("d");
+        try (OutputStream out = new FileOutputStream(art)) {
+            Files.copy(Paths.get("src/main/res/drawable/icon.png"), out);
+        }
         for (int i = 0; i < 500 && !shows(R.drawable.icon); i++) {
             Thread.sleep(10);
         }
         assertTrue(shows(R.drawable.icon));
+        art.delete();
     }
 
     @Test
