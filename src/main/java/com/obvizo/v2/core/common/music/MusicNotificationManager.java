@@ -180,9 +180,10 @@ public class MusicNotificationManager extends BroadcastReceiver {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(NOTIFICATION_NEXT);
                 // A live stream's play/pause slot sends the stop intent instead of pause (see
-                // addPlayPauseAction), so only the matching action is registered. This relies on
-                // mIsLiveStream having just been set by createNotification above.
-                filter.addAction(mIsLiveStream ? NOTIFICATION_STOP : NOTIFICATION_PAUSE);
+                // addPlayPauseAction). Live and other items may follow each other in one playlist,
+                // so both actions are registered.
+                filter.addAction(NOTIFICATION_STOP);
+                filter.addAction(NOTIFICATION_PAUSE);
                 filter.addAction(NOTIFICATION_PLAY);
                 filter.addAction(NOTIFICATION_PREVIOUS);
                 mMusicService.registerReceiver(this, filter);
@@ -200,7 +201,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             // Creating a channel whose id already exists does not replace it, so calling this on
             // every build is harmless. Below API 26 the builder ignores the channel id.
-            NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_NONE);
+            NotificationChannel chan = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
             service.createNotificationChannel(chan);

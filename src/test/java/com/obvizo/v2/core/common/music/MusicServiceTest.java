@@ -121,6 +121,7 @@ public class MusicServiceTest {
         assertEquals("Title a", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("Artist", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertArrayEquals(new Object[] {"Pause", "Next"}, actions());
+        assertEquals(NotificationManager.IMPORTANCE_LOW, mNotifications.getNotificationChannel("media_channel").getImportance());
         assertTrue(shows(R.drawable.icon));
         assertEquals(103, shadowOf(mService.get()).getLastForegroundNotificationId());
         assertFalse(shadowOf(mService.get()).isForegroundStopped());
@@ -162,7 +163,7 @@ public class MusicServiceTest {
     public void liveStopStopsOrDropsBuffer() throws Exception {
         queue(mController, "r", "radio", "1", null);
         queue(mController, "t", "tv", "2", null);
-        play("r");
+        play("a");
         play("t");
         Notification live = notification();
         assertEquals(R.drawable.ic_stop_white_24dp, live.actions[1].getIcon().getResId());
