@@ -413,9 +413,9 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
         Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         intent.setPackage(mMusicService.getPackageName());
-        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
-        // The cancel button sends a media-button broadcast with an ACTION_DOWN key event of key
-        // code 0.
+        intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        // The cancel button sends a media-button broadcast with an ACTION_DOWN key event of the
+        // stop key.
         PendingIntent pending = PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
         return pending;
     }
