@@ -416,8 +416,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
         intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
         // The cancel button sends a media-button broadcast with an ACTION_DOWN key event of the
         // stop key.
-        PendingIntent pending = PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
-        return pending;
+        return PendingIntent.getBroadcast(mMusicService, 0, intent, 0);
     }
 
     private void addPlayPauseAction(NotificationCompat.Builder builder) {
